@@ -254,8 +254,9 @@ public class MainActivity extends Activity {
         // The previous package is closed even when the new one fails, so a failed pick leaves no
         // earlier package being served.
         cerrar();
+        ParcelFileDescriptor desc = null;
         try {
-            ParcelFileDescriptor desc =
+            desc =
                 getContentResolver().openFileDescriptor(uri, "r");
             if (desc == null) return "abrir";
             FileChannel canalNuevo = new FileInputStream(
@@ -277,6 +278,8 @@ public class MainActivity extends Activity {
             return null;
         } catch (IOException | SecurityException | IllegalArgumentException e) {
             Log.w(TAG, "no se pudo abrir el archivo", e);
+            // A descriptor opened before the failure is closed here too.
+            try { if (desc != null) desc.close(); } catch (IOException x) { /* ya cerrado */ }
             return "abrir";
         }
     }
@@ -346,6 +349,8 @@ public class MainActivity extends Activity {
             // Method 0 is STORED. A single compressed entry rejects the whole package, so
             // delArchivo can serve raw bytes, and the compressed size at +24 is the data size.
             if (metodo != 0) return null; // sólo entradas STORED
+            // A name that runs past the directory read means a corrupt package.
+            if (p + 46 + lnom > cd.limit()) return null;
             // A repeated name keeps the later entry. With zero entries the map is empty, and abrir
             // answers "formato".
             indice.put(new String(w, p + 46, lnom, StandardCharsets.UTF_8),

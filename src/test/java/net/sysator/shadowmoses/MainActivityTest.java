@@ -27,6 +27,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -171,10 +173,15 @@ public class MainActivityTest {
 
     @Test
     public void paqueteInvalidoVuelveAInicioSinRecordarse() throws Exception {
+        // Corrupto: el nombre de la entrada se sale del directorio central.
+        File corrupto = paquete(carpeta.newFile("corrupto.zip"), ZipEntry.STORED, "discos.json", DISCOS);
+        ByteBuffer z = ByteBuffer.wrap(Files.readAllBytes(corrupto.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        z.putShort(z.getInt(z.limit() - 6) + 28, (short) 0xffff);
         File[] malos = {
             paquete(carpeta.newFile("comprimido.zip"), ZipEntry.DEFLATED, "discos.json", DISCOS),
             paquete(carpeta.newFile("sindiscos.zip"), ZipEntry.STORED, "otro.json", DISCOS),
             Files.write(carpeta.newFile("nozip.bin").toPath(), new byte[100]).toFile(),
+            Files.write(corrupto.toPath(), z.array()).toFile(),
         };
         for (File malo : malos) {
             Activity a = lanzar();
