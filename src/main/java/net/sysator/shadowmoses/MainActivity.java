@@ -130,13 +130,13 @@ public class MainActivity extends Activity {
 
         // Reapertura directa al juego con el archivo recordado, o a la
         // pantalla de inicio: primera vez, o archivo que ya no se abre.
-        String guardado2 = prefs().getString("archivo", null);
+        String recordado = prefs().getString("archivo", null);
         // abrir returns null on success. Any failure with a remembered file is reported as
         // "mover", whatever key abrir returned.
-        if (guardado2 != null && abrir(Uri.parse(guardado2)) == null)
+        if (recordado != null && abrir(Uri.parse(recordado)) == null)
             web.loadUrl(JUEGO);
         else
-            web.loadUrl(guardado2 == null ? INICIO : INICIO + "?error=mover");
+            web.loadUrl(recordado == null ? INICIO : INICIO + "?error=mover");
     }
 
     private SharedPreferences prefs() {
