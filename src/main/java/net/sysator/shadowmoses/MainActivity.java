@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 
         // Mientras el juego vive, la pantalla no se apaga.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 28) { // usar también el recorte en notch
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // usar también el recorte en notch
             WindowManager.LayoutParams a = getWindow().getAttributes();
             a.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
