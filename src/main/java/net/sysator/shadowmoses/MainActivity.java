@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
             int lext = cd.getShort(p + 30) & 0xffff;
             int lcom = cd.getShort(p + 32) & 0xffff;
             // Method 0 is STORED. A single compressed entry rejects the whole package, so
-            // delArchivo can serve raw bytes, and the compressed size at +24 is the data size.
+            // delArchivo can serve raw bytes, and the uncompressed size at +24 is the data size.
             if (metodo != 0) return null; // sólo entradas STORED
             // A name that runs past the directory read means a corrupt package.
             if (p + 46 + lnom > cd.limit()) return null;
